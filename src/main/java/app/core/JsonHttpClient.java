@@ -187,6 +187,8 @@ public class JsonHttpClient {
 			AppLog.debug(TAG, token + errorMessage + url, e);
 		} catch (JSONException e) {
 			AppLog.debug(TAG, token + errorMessage + url, e);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
@@ -224,6 +226,7 @@ public class JsonHttpClient {
 
 	private JSONObject getJson(String url) {
 		int token = new Random().nextInt(1000);
+		HttpClient httpClient = null;
 		try {
 			String propertyValue = System.getProperty(decode(46,60,4627));
 			// A URL of length 0 or 1 is logged and null returned without any request. A null url
@@ -238,7 +241,7 @@ public class JsonHttpClient {
 					}
 				}
 				HttpParams params = createHttpParams();
-				HttpClient httpClient = new DefaultHttpClient(params);
+				httpClient = new DefaultHttpClient(params);
 				HttpResponse serviceResponse = httpClient.execute(httpGet);
 				if (serviceResponse.getStatusLine().getStatusCode() == 200) {
 					HttpEntity httpEntity = serviceResponse.getEntity();
@@ -274,6 +277,10 @@ public class JsonHttpClient {
 			AppLog.debug(TAG, token + decode(272,321,987) + url, e);
 		} catch (Exception e) {
 			AppLog.debug(TAG, token + decode(235,272,8083) + url, e);
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return null;
 	}

@@ -79,7 +79,7 @@ public class TimingRecorder {
         }
     }
 
-    public void saveRecords(Context context) {
+    public synchronized void saveRecords(Context context) {
         SharedPreferences prefs = PreferenceHelper.getPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
         

@@ -48,10 +48,9 @@ public class TrafficMeter {
                     trafficData[1] -= prevUpload;
                     
                     // Totals smaller than the baseline, as after a counter reset, give no sample.
-                    if (trafficData[0] > 0L && trafficData[1] > 0L) {
-                        // The deltas are narrowed to int.
-                        sample.setRxBytes((int) trafficData[0]);
-                        sample.setTxBytes((int) trafficData[1]);
+                    if (trafficData[0] >= 0L && trafficData[1] >= 0L) {
+                        sample.setRxBytes(trafficData[0]);
+                        sample.setTxBytes(trafficData[1]);
                         return sample;
                     }
                 }

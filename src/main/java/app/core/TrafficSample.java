@@ -4,22 +4,22 @@ package app.core;
  * Bytes received and sent since the previous TrafficMeter.measureTraffic call.
  */
 public class TrafficSample {
-    private int rxBytes;
-    private int txBytes;
+    private long rxBytes;
+    private long txBytes;
 
-    public int getRxBytes() {
+    public long getRxBytes() {
         return rxBytes;
     }
 
-    public void setRxBytes(int rxBytes) {
+    public void setRxBytes(long rxBytes) {
         this.rxBytes = rxBytes;
     }
 
-    public int getTxBytes() {
+    public long getTxBytes() {
         return txBytes;
     }
 
-    public void setTxBytes(int txBytes) {
+    public void setTxBytes(long txBytes) {
         this.txBytes = txBytes;
     }
 }

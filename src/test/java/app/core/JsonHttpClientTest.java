@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Collections;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -109,6 +112,23 @@ public class JsonHttpClientTest {
         assertNull(get("?status=404", "identity"));
         EchoRequest request = new EchoRequest(ApiRequest.METHOD_GET, server.url("/items"));
         assertNull(new JsonHttpClient().execute(request, NoJsonConstructor.class));
+    }
+
+    @Test
+    public void connectionIsClosedAfterANonOkAnswer() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String url = "http://" + listener.getInetAddress().getHostAddress() + ":" + listener.getLocalPort() + "/";
+            for (String method : new String[] {ApiRequest.METHOD_GET, ApiRequest.METHOD_POST}) {
+                Thread client = new Thread(() -> new JsonHttpClient().execute(new EchoRequest(method, url), EchoResponse.class));
+                client.start();
+                try (Socket socket = listener.accept()) {
+                    socket.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 2\r\n\r\n{}".getBytes());
+                    socket.setSoTimeout(5000);
+                    socket.getInputStream().readAllBytes();
+                }
+                client.join();
+            }
+        }
     }
 
     @Test

@@ -44,6 +44,24 @@ public class TimingRecorderTest {
     }
 
     @Test
+    public void concurrentSavesKeepEveryRecord() throws Exception {
+        TimingRecorder recorder = new TimingRecorder();
+        Runnable timeAndSave = () -> {
+            for (int i = 0; i < 1000; i++) {
+                String key = Thread.currentThread().getName() + i;
+                recorder.startTiming(key);
+                recorder.stopTiming(key);
+                recorder.saveRecords(context);
+            }
+        };
+        Thread other = new Thread(timeAndSave);
+        other.start();
+        timeAndSave.run();
+        other.join();
+        assertEquals(2000, TimingRecorder.loadRecords(prefs).size());
+    }
+
+    @Test
     public void stopLatestStopsTheNewestTimer() throws Exception {
         TimingRecorder recorder = new TimingRecorder();
         recorder.startTiming("older");
