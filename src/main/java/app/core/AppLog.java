@@ -69,14 +69,12 @@ public class AppLog {
 	 * has j - i chars. A range works only with the key it was written with.
 	 */
 	private static String decode(int i, int j, int key) {
-		int ai[];
-		int _tmp = j - i;
-		ai = new int[_tmp];
+		int[] ai = new int[j - i];
 		int k = 0;
 		for (int l = i; l < j; l++)
 			ai[k++] = (char)(encoded[l] ^ key);
 
-		return (new String(ai, 0, ai.length));
+		return new String(ai, 0, ai.length);
 	}
 
 }

@@ -314,14 +314,12 @@ public class JsonHttpClient {
 	 * Each index range must lie within encoded and be used with its matching key.
 	 */
 	private static String decode(int i, int j, int key) {
-		int ai[];
-		int _tmp = j - i;
-		ai = new int[_tmp];
+		int[] ai = new int[j - i];
 		int k = 0;
 		for (int l = i; l < j; l++)
 			ai[k++] = (char)(encoded[l] ^ key);
 
-		return (new String(ai, 0, ai.length));
+		return new String(ai, 0, ai.length);
 	}
 
 
