@@ -48,11 +48,10 @@ public class TimingRecorder {
         // A stop with no matching start is logged and otherwise ignored.
         if (startTime == null) {
             String message = String.format(
-                    decode(0x34, 0x62, 0x193),
-                    new Object[] { key });
+                    decode(0x34, 0x62, 0x193), key);
             AppLog.warn(decode(0x62, 0x6f, 0x15fb), message);
         } else {
-            long duration = System.currentTimeMillis() - startTime.longValue();
+            long duration = System.currentTimeMillis() - startTime;
             synchronized (finishedRecords) {
                 finishedRecords.add(new TimingRecord(key, duration));
             }
@@ -67,8 +66,8 @@ public class TimingRecorder {
         long latestStartTime = 0L;
         synchronized (activeTimers) {
             for (Map.Entry<String, Long> entry : activeTimers.entrySet()) {
-                if (entry.getValue().longValue() > latestStartTime) {
-                    latestStartTime = entry.getValue().longValue();
+                if (entry.getValue() > latestStartTime) {
+                    latestStartTime = entry.getValue();
                     latestKey = entry.getKey();
                 }
             }
@@ -98,7 +97,7 @@ public class TimingRecorder {
             synchronized (finishedRecords) {
                 for (TimingRecord record : finishedRecords) {
                     sb.append(String.format(decode(0x16, 0x1f, 0x2283),
-                            new Object[]{record.name, record.duration}));
+                            record.name, record.duration));
                     // Every record ends with a one-char separator. The deleteCharAt below drops
                     // the last one.
                     sb.append(decode(0x1f, 0x20, 0x390));
@@ -108,8 +107,7 @@ public class TimingRecorder {
             
             sb.deleteCharAt(sb.length() - 1);
             editor.remove(decode(0x20, 0x2a, 0x10a0));
-            String serialized = sb.toString();
-            editor.putString(decode(0x2a, 0x34, 0xcfe), serialized);
+            editor.putString(decode(0x2a, 0x34, 0xcfe), sb.toString());
         }
         
         editor.commit();
@@ -128,8 +126,7 @@ public class TimingRecorder {
         // A parse failure stops the loop but keeps the entries added before it.
         try {
             String[] parts = stored.split(decode(0xa, 0xb, 0x101e));
-            for (int i = 0; i < parts.length; i++) {
-                String part = parts[i];
+            for (String part : parts) {
                 if (!TextUtils.isEmpty(part)) {
                     entries.add(new StoredEntry(part));
                 }

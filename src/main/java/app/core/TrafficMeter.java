@@ -66,8 +66,8 @@ public class TrafficMeter {
         // Looked up by reflection. A missing class or method throws, and the caller's catch
         // handles it.
         Class<?> trafficStatsClass = Class.forName(decode(0x39, 0x51, 0xdd2));
-        Method getUidRxBytesMethod = trafficStatsClass.getMethod(decode(0x51, 0x5e, 0x1c42), new Class[]{int.class});
-        Method getUidTxBytesMethod = trafficStatsClass.getMethod(decode(0x5e, 0x6b, 0x19b5), new Class[]{int.class});
+        Method getUidRxBytesMethod = trafficStatsClass.getMethod(decode(0x51, 0x5e, 0x1c42), int.class);
+        Method getUidTxBytesMethod = trafficStatsClass.getMethod(decode(0x5e, 0x6b, 0x19b5), int.class);
         int uid = context.getApplicationInfo().uid;
         
         // A null here makes the caller's index access throw, which its catch turns into a null
@@ -76,8 +76,8 @@ public class TrafficMeter {
             return null;
         
         return new long[]{
-            (Long) getUidRxBytesMethod.invoke((Object) null, uid),
-            (Long) getUidTxBytesMethod.invoke((Object) null, uid)
+            (Long) getUidRxBytesMethod.invoke(null, uid),
+            (Long) getUidTxBytesMethod.invoke(null, uid)
         };
     }
 
