@@ -18,6 +18,7 @@ import java.util.zip.InflaterInputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -156,7 +157,7 @@ public class JsonHttpClient {
 
 			HttpResponse serviceResponse = httpClient.execute(httpPost);
 			// Only status 200 is parsed. A 200 with no entity falls through to return null.
-			if (serviceResponse.getStatusLine().getStatusCode() == 200) {
+			if (serviceResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity httpEntity = serviceResponse.getEntity();
 				if (httpEntity != null) {
 					InputStream inputStream = httpEntity.getContent();
@@ -243,7 +244,7 @@ public class JsonHttpClient {
 				HttpParams params = createHttpParams();
 				httpClient = new DefaultHttpClient(params);
 				HttpResponse serviceResponse = httpClient.execute(httpGet);
-				if (serviceResponse.getStatusLine().getStatusCode() == 200) {
+				if (serviceResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity httpEntity = serviceResponse.getEntity();
 					if (httpEntity != null) {
 						InputStream inputStream = httpEntity.getContent();

@@ -2,6 +2,7 @@ package app.core;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 /**
  * Counts shows and clicks and times the latest display, persisting them through PreferenceHelper.
@@ -39,7 +40,7 @@ public class ShowTracker {
     public long lastShownTime;
     private long startTime = 0L;
     private long firstLaunchTime = 0L;
-    private final int intervalMillis = 0x36ee80; // one hour
+    private final int intervalMillis = (int) DateUtils.HOUR_IN_MILLIS;
 
     public ShowTracker(Context context) {
         loadPreferences(context);

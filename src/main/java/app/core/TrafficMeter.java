@@ -2,6 +2,7 @@ package app.core;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Process;
 
 import java.lang.reflect.Method;
 
@@ -72,7 +73,7 @@ public class TrafficMeter {
         
         // A null here makes the caller's index access throw, which its catch turns into a null
         // result.
-        if (uid == -1)
+        if (uid == Process.INVALID_UID)
             return null;
         
         return new long[]{
