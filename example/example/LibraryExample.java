@@ -90,7 +90,7 @@ public class LibraryExample {
             server.stop();
         }
 
-        System.out.println("layout id of 'sample': 0x" + Integer.toHexString(ResourceIds.getInstance(context).idOf("sample")));
+        System.out.println("layout id of 'sample': 0x" + Integer.toHexString(ResourceIds.getInstance(context).getLayoutId("sample")));
 
         ShowTracker tracker = new ShowTracker(context);
         tracker.markStart();

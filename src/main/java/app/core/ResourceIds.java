@@ -53,31 +53,31 @@ public class ResourceIds {
 	 * The public lookups differ only in the resource type string passed to lookupIdentifier. Each
 	 * index range must stay within encoded, whose length is 179.
 	 */
-	public int getId(String name) {
+	public int getAnimId(String name) {
 		return lookupIdentifier(name, decode(143,147,1235));
 	}
 
-	public int findId(String name) {
+	public int getIdId(String name) {
 		return lookupIdentifier(name, decode(147,149,8065));
 	}
 
-	public int resolveId(String name) {
+	public int getDrawableId(String name) {
 		return lookupIdentifier(name, decode(149,157,8428));
 	}
 
-	public int idOf(String name) {
+	public int getLayoutId(String name) {
 		return lookupIdentifier(name, decode(157,163,5918));
 	}
 
-	public int idFor(String name) {
+	public int getStyleId(String name) {
 		return lookupIdentifier(name, decode(163,168,6373));
 	}
 
-	public int identifierOf(String name) {
+	public int getStringId(String name) {
 		return lookupIdentifier(name, decode(168,174,3380));
 	}
 
-	public int resourceIdOf(String name) {
+	public int getArrayId(String name) {
 		return lookupIdentifier(name, decode(174,179,7077));
 	}
 

@@ -20,8 +20,8 @@ public class ResourceIdsTest {
         Context context = RuntimeEnvironment.getApplication();
         Resources resources = context.getResources();
         ResourceIds ids = ResourceIds.getInstance(context);
-        int[] found = {ids.getId("sample"), ids.findId("sample"), ids.resolveId("sample"), ids.idOf("sample"),
-                ids.idFor("sample"), ids.identifierOf("sample"), ids.resourceIdOf("sample")};
+        int[] found = {ids.getAnimId("sample"), ids.getIdId("sample"), ids.getDrawableId("sample"), ids.getLayoutId("sample"),
+                ids.getStyleId("sample"), ids.getStringId("sample"), ids.getArrayId("sample")};
         String[] types = {"anim", "id", "drawable", "layout", "style", "string", "array"};
         for (int i = 0; i < types.length; i++) {
             assertEquals(types[i], resources.getResourceTypeName(found[i]));
@@ -34,7 +34,7 @@ public class ResourceIdsTest {
     public void missingNameGivesZeroAndTwoErrorLines() {
         AppLog.enabled = true;
         try {
-            assertEquals(0, ResourceIds.getInstance(RuntimeEnvironment.getApplication()).getId("absent"));
+            assertEquals(0, ResourceIds.getInstance(RuntimeEnvironment.getApplication()).getAnimId("absent"));
         } finally {
             AppLog.enabled = false;
         }
